@@ -2,9 +2,11 @@ package de.lorsatec.android.fingersample;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import backend.Backend;
 
@@ -39,6 +41,14 @@ public abstract class AppTest {
     void register(String androidId) throws Exception {
         WebService.POST(new JSONObject().put("command", "register").put("username", EMAIL).put("password", PASSWORD)
                 .put("mobile", "491511234567").put("android_id", androidId));
+    }
+
+    /** Types EMAIL and the password into the sign-in screen and signs in. */
+    static void signIn(Activity login, String password) {
+        ((EditText) login.findViewById(R.id.email)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        idle(0);
     }
 
     static void idle(long seconds) {

@@ -11,7 +11,6 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import de.lorsatec.android.fingersample.classes.Global;
@@ -42,10 +41,7 @@ public class FingerprintTest extends AppTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("fingersample://auth?request_id=r42"));
         assertEquals(LoginActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
-        login.findViewById(R.id.login).performClick();
-        idle(0);
+        signIn(login, PASSWORD);
         return Robolectric.buildActivity(MainActivityJava.class, nextStarted()).setup().get();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import de.lorsatec.android.fingersample.classes.Global;
 import de.lorsatec.android.fingersample.ui.login.LoginActivity;
@@ -19,21 +18,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppTest {
 
-    private Activity signIn(String password) throws Exception {
+    private Activity launchAndSignIn(String password) throws Exception {
         register("phone-1");
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
                 .asSubclass(Activity.class), launcher).setup().get();
-        ((EditText) activity.findViewById(R.id.email)).setText(EMAIL);
-        ((EditText) activity.findViewById(R.id.password)).setText(password);
-        activity.findViewById(R.id.login).performClick();
-        idle(0);
+        signIn(activity, password);
         return activity;
     }
 
     @Test
     public void launcherSignsInAndOpensMain() throws Exception {
-        signIn(PASSWORD);
+        launchAndSignIn(PASSWORD);
         assertEquals(MainActivityJava.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("1", Global.getVal("user_id", ""));
         assertEquals(EMAIL, Global.getVal("username", ""));
@@ -41,7 +37,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void wrongPasswordShowsErrorAndStays() throws Exception {
-        Activity activity = signIn("Wrong#123");
+        Activity activity = launchAndSignIn("Wrong#123");
         assertEquals(activity.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
     }

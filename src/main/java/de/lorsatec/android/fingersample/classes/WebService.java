@@ -35,7 +35,7 @@ public class WebService {
                     }
                     answer[0] = new JSONObject(body.toString());
                 } catch (Exception e) {
-                    answer[0] = null;
+                    // no answer: null
                 }
             }
         });
