@@ -12,8 +12,6 @@ import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.internal.telephony.gsm.SmsMessage;
