@@ -97,7 +97,6 @@ public class Backend implements HttpHandler {
                 String otp = String.format("%06d", random.nextInt(1000000));
                 user.put("otp", otp);
                 System.out.println("SMS to +" + user.getString("mobile") + ": Trixie : " + otp);
-                claims.put("otp", otp);
                 claims.put("otp_retry", OTP_RETRY);
                 return token(claims);
             case "verify-otp":

@@ -100,6 +100,7 @@ public class MainActivityJava extends AppCompatActivity implements FingerListene
         Global.logout();
         Intent main = new Intent(MainActivityJava.this, LoginActivity.class);
         MainActivityJava.this.startActivity(main);
+        finish();
     }
 
     private void enroll(){

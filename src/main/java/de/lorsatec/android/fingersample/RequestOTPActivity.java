@@ -74,10 +74,8 @@ public class RequestOTPActivity extends AppCompatActivity {
                                     Claims claims = Jwts.parser()
                                             .setSigningKey(Global.jwtKey.getBytes())
                                             .parseClaimsJws(token).getBody();
-                                    String otp = claims.get("otp").toString();
                                     String otp_retry = claims.get("otp_retry").toString();
 
-                                    Global.setVal("request_otp", otp);
                                     Global.setVal("request_otp_retry", otp_retry);
 
                                     Intent next = new Intent(getApplicationContext(), VerifyOTPActivity.class);

@@ -27,6 +27,7 @@ public class VerifyOTPActivity extends AppCompatActivity {
     EditText txtOTP;
     Button submit;
     Button retry;
+    CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +76,7 @@ public class VerifyOTPActivity extends AppCompatActivity {
             }
         });
         int otp_retry = Integer.parseInt(Global.getVal("request_otp_retry", "86400"));
-        new CountDownTimer(otp_retry * 1000, 1000) {
+        timer = new CountDownTimer(otp_retry * 1000, 1000) {
             public void onTick(long millisUntilFinished) {
                 long seconds = millisUntilFinished / 1000;
                 long HH = seconds/(60*60);
@@ -180,12 +181,10 @@ public class VerifyOTPActivity extends AppCompatActivity {
                         else {
                             String token = resp.get("token").toString();
                             Claims claims = Jwts.parser().setSigningKey(Global.jwtKey.getBytes()).parseClaimsJws(token).getBody();
-                            String otp = claims.get("otp").toString();
                             String otp_retry = claims.get("otp_retry").toString();
-                            Global.setVal("request_otp", otp);
                             Global.setVal("request_otp_retry", otp_retry);
                             int otp_retry1 = Integer.parseInt(otp_retry);
-                            new CountDownTimer(otp_retry1 * 1000, 1000) {
+                            timer = new CountDownTimer(otp_retry1 * 1000, 1000) {
                                 public void onTick(long millisUntilFinished) {
                                     long seconds = millisUntilFinished / 1000;
                                     long HH = seconds / (60 * 60);
@@ -200,6 +199,8 @@ public class VerifyOTPActivity extends AppCompatActivity {
                                     retry.setText(getString(R.string.action_retry));
                                 }
                             }.start();
+                            // The timer enables the button again when it ends.
+                            return;
                         }
                     }
                     else{
@@ -218,6 +219,11 @@ public class VerifyOTPActivity extends AppCompatActivity {
                 }
             }
         }, 100);
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
     @Override
     protected void onNewIntent(Intent intent) {

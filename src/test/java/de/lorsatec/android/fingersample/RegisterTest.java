@@ -81,7 +81,8 @@ public class RegisterTest extends AppTest {
         assertTrue(((TextView) activity.findViewById(R.id.labelDisplay)).getText().toString().endsWith(": 491511234567"));
         activity.submitButton.performClick();
         idle(0);
-        assertEquals(backend.users.get(EMAIL).getString("otp"), Global.getVal("request_otp", ""));
+        assertTrue(backend.users.get(EMAIL).has("otp"));
+        assertEquals("", Global.getVal("request_otp", ""));
         assertEquals(VerifyOTPActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
@@ -125,7 +126,10 @@ public class RegisterTest extends AppTest {
         backend.users.get(EMAIL).remove("otp");
         activity.retry.performClick();
         idle(0);
-        assertEquals(backend.users.get(EMAIL).getString("otp"), Global.getVal("request_otp", ""));
+        assertTrue(backend.users.get(EMAIL).has("otp"));
+        assertFalse(activity.retry.isEnabled());
+        idle(60);
+        assertTrue(activity.retry.isEnabled());
     }
 
     @Test

@@ -2,6 +2,7 @@ package de.lorsatec.android.fingersample;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -51,5 +52,6 @@ public class SignInTest extends AppTest {
         assertEquals("", Global.getVal("user_id", ""));
         assertEquals("", Global.getVal("email", ""));
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }
