@@ -43,19 +43,19 @@ public class RegisterActivity extends AppCompatActivity {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String countryCode = tm.getSimCountryIso().toUpperCase();
 
-        txtUsername = (EditText) findViewById(R.id.username);
-        txtPassword = (EditText) findViewById(R.id.password);
-        txtConfirmPassword = (EditText) findViewById(R.id.confirm_password);
-        txtFirstName = (EditText) findViewById(R.id.firstName);
-        txtLastName = (EditText) findViewById(R.id.lastName);
-        txtCountryCode = (CountryCodePicker) findViewById(R.id.countryCode);
-        txtMobile = (EditText) findViewById(R.id.mobile);
-        gender = (Spinner) findViewById(R.id.gender);
+        txtUsername = findViewById(R.id.username);
+        txtPassword = findViewById(R.id.password);
+        txtConfirmPassword = findViewById(R.id.confirm_password);
+        txtFirstName = findViewById(R.id.firstName);
+        txtLastName = findViewById(R.id.lastName);
+        txtCountryCode = findViewById(R.id.countryCode);
+        txtMobile = findViewById(R.id.mobile);
+        gender = findViewById(R.id.gender);
 
         txtCountryCode.setDefaultCountryUsingNameCode(countryCode);
         txtCountryCode.resetToDefaultCountry();
 
-        registerButton = (Button) findViewById(R.id.register);
+        registerButton = findViewById(R.id.register);
 
         registerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -70,26 +70,26 @@ public class RegisterActivity extends AppCompatActivity {
 
     public void ShowHidePass(View view) {    //View show password action
 
-        ImageView showPassImage = (ImageView) findViewById(R.id.show_pass_img);
+        ImageView showPassImage = findViewById(R.id.show_pass_img);
 
         if (txtPassword.getTransformationMethod().equals(PasswordTransformationMethod.getInstance())) {
-            ((ImageView) (showPassImage)).setImageResource(R.drawable.ic_hide_password);
+            showPassImage.setImageResource(R.drawable.ic_hide_password);
             txtPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         } else {
-            ((ImageView) (showPassImage)).setImageResource(R.drawable.ic_show_password);
+            showPassImage.setImageResource(R.drawable.ic_show_password);
             txtPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
     }
 
     public void ShowHideConfirmPass(View view) {    //Confirm View show password action
 
-        ImageView showPassImage = (ImageView) findViewById(R.id.show_confirm_pass_img);
+        ImageView showPassImage = findViewById(R.id.show_confirm_pass_img);
 
         if (txtConfirmPassword.getTransformationMethod().equals(PasswordTransformationMethod.getInstance())) {
-            ((ImageView) (showPassImage)).setImageResource(R.drawable.ic_hide_password);
+            showPassImage.setImageResource(R.drawable.ic_hide_password);
             txtConfirmPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         } else {
-            ((ImageView) (showPassImage)).setImageResource(R.drawable.ic_show_password);
+            showPassImage.setImageResource(R.drawable.ic_show_password);
             txtConfirmPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
     }

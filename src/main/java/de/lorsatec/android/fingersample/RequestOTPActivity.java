@@ -33,10 +33,10 @@ public class RequestOTPActivity extends AppCompatActivity {
 
         String otp_request_msg = getString(R.string.otp_request_msg) + ": " + mobile;
 
-        TextView label = (TextView) findViewById(R.id.labelDisplay);
+        TextView label = findViewById(R.id.labelDisplay);
         label.setText(otp_request_msg);
 
-        submitButton = (Button) findViewById(R.id.submit);
+        submitButton = findViewById(R.id.submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Handler handler2 = new Handler();

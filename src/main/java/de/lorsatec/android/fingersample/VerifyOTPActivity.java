@@ -34,9 +34,9 @@ public class VerifyOTPActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify_otp);
 
-        txtOTP = (EditText) findViewById(R.id.txtOTP);
-        submit = (Button) findViewById(R.id.submit);
-        retry = (Button) findViewById(R.id.retry);
+        txtOTP = findViewById(R.id.txtOTP);
+        submit = findViewById(R.id.submit);
+        retry = findViewById(R.id.retry);
 
         TextWatcher afterTextChangedListener = new TextWatcher() {
             @Override

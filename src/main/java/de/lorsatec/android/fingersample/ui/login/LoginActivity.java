@@ -33,9 +33,9 @@ public class LoginActivity extends AppCompatActivity {
         String request_id = link == null ? null : link.getQueryParameter("request_id");
         Global.setVal("url_request_id", request_id == null ? "" : request_id);
 
-        txtEmail = (EditText) findViewById(R.id.email);
-        txtPassword = (EditText) findViewById(R.id.password);
-        loginButton = (Button) findViewById(R.id.login);
+        txtEmail = findViewById(R.id.email);
+        txtPassword = findViewById(R.id.password);
+        loginButton = findViewById(R.id.login);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
