@@ -98,7 +98,7 @@ public class RegisterActivity extends AppCompatActivity {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     registerButton.setBackground(getResources().getDrawable(R.color.colorDisable));
                 }
                 registerButton.setEnabled(false);
@@ -170,7 +170,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 if (!allow) {
                     Toast.makeText(getApplicationContext(), R.string.msg_invalid_data, Toast.LENGTH_LONG).show();
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         registerButton.setBackground(getResources().getDrawable(R.drawable.shape));
                     }
                     registerButton.setEnabled(true);
@@ -209,14 +209,14 @@ public class RegisterActivity extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), getString(R.string.msg_system_error), Toast.LENGTH_LONG).show();
                         }
 
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             registerButton.setBackground(getResources().getDrawable(R.drawable.shape));
                         }
                         registerButton.setEnabled(true);
 
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), getString(R.string.error) + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             registerButton.setBackground(getResources().getDrawable(R.drawable.shape));
                         }
                         registerButton.setEnabled(true);

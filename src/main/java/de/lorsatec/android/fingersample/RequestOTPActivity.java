@@ -42,7 +42,7 @@ public class RequestOTPActivity extends AppCompatActivity {
                 Handler handler2 = new Handler();
                 handler2.postDelayed(new Runnable() {
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             submitButton.setBackground(getResources().getDrawable(R.color.colorDisable));
                         }
                         submitButton.setEnabled(false);
@@ -86,14 +86,14 @@ public class RequestOTPActivity extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), getString(R.string.msg_system_error), Toast.LENGTH_LONG).show();
                             }
 
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 submitButton.setBackground(getResources().getDrawable(R.drawable.shape));
                             }
                             submitButton.setEnabled(true);
 
                         } catch (Exception e) {
                             Toast.makeText(getApplicationContext(), getString(R.string.error) + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 submitButton.setBackground(getResources().getDrawable(R.drawable.shape));
                             }
                             submitButton.setEnabled(true);
