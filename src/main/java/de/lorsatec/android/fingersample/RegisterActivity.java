@@ -39,7 +39,6 @@ public class RegisterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        getApplicationContext();
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String countryCode = tm.getSimCountryIso().toUpperCase();
 
@@ -95,8 +94,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void register() {
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     registerButton.setBackground(getResources().getDrawable(R.color.colorDisable));
@@ -105,8 +103,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
         }, 000);
 
-        Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 String username = txtUsername.getText().toString().trim();
                 String password = txtPassword.getText().toString().trim();

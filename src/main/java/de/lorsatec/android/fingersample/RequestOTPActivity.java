@@ -39,8 +39,7 @@ public class RequestOTPActivity extends AppCompatActivity {
         submitButton = findViewById(R.id.submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Handler handler2 = new Handler();
-                handler2.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             submitButton.setBackground(getResources().getDrawable(R.color.colorDisable));
@@ -49,8 +48,7 @@ public class RequestOTPActivity extends AppCompatActivity {
                     }
                 }, 000);
 
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
 
                         try {

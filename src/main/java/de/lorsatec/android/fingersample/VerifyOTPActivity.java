@@ -183,8 +183,7 @@ public class VerifyOTPActivity extends AppCompatActivity {
                             Claims claims = Jwts.parser().setSigningKey(Global.jwtKey.getBytes()).parseClaimsJws(token).getBody();
                             String otp_retry = claims.get("otp_retry").toString();
                             Global.setVal("request_otp_retry", otp_retry);
-                            int otp_retry1 = Integer.parseInt(otp_retry);
-                            timer = new CountDownTimer(otp_retry1 * 1000, 1000) {
+                            timer = new CountDownTimer(Integer.parseInt(otp_retry) * 1000, 1000) {
                                 public void onTick(long millisUntilFinished) {
                                     long seconds = millisUntilFinished / 1000;
                                     long HH = seconds / (60 * 60);
