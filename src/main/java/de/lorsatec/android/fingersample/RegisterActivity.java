@@ -162,7 +162,7 @@ public class RegisterActivity extends AppCompatActivity {
                 }
 
                 String countryCode = txtCountryCode.getSelectedCountryCode();
-                String mobile1 = countryCode + mobile;
+                String mobileWithCountryCode = countryCode + mobile;
 
 
                 if (!allow) {
@@ -184,7 +184,7 @@ public class RegisterActivity extends AppCompatActivity {
                         jsonobj.put("password", password);
                         jsonobj.put("first_name", firstname);
                         jsonobj.put("last_name", lastname);
-                        jsonobj.put("mobile", mobile1);
+                        jsonobj.put("mobile", mobileWithCountryCode);
                         jsonobj.put("phone", "");
                         jsonobj.put("address", "");
                         jsonobj.put("gender", gndr);
@@ -197,7 +197,7 @@ public class RegisterActivity extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                             } else {
                                 Global.setVal("request_email", username);
-                                Global.setVal("request_mobile", mobile1);
+                                Global.setVal("request_mobile", mobileWithCountryCode);
                                 Intent main = new Intent(getApplicationContext(), RequestOTPActivity.class);
                                 startActivity(main);
                             }

@@ -233,9 +233,9 @@ public class VerifyOTPActivity extends AppCompatActivity {
     // Takes the code out of an incoming SMS text and submits it.
     private void onSMSReceived(String message) {
         if(message.contains("Trixie")){
-            String opt = message.replace("Trixie : ","");
-            opt = opt.trim();
-            txtOTP.setText(opt);
+            String otp = message.replace("Trixie : ","");
+            otp = otp.trim();
+            txtOTP.setText(otp);
             submit();
         }
     }
