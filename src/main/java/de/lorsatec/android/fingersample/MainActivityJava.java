@@ -137,9 +137,7 @@ public class MainActivityJava extends AppCompatActivity implements FingerListene
                 } else {
 
                     Toast.makeText(getApplicationContext(), R.string.msg_success_auth, Toast.LENGTH_LONG).show();
-                    final Handler handler = new Handler();
-
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             android.os.Process.killProcess(android.os.Process.myPid());
